@@ -1,5 +1,6 @@
 package com.github.tallanex.vigil.internal;
 
+import com.github.tallanex.vigil.ConnectivityState;
 import com.github.tallanex.vigil.internal.bindings.bsd.RouteSocket;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.util.Locale;
  * @see RouteSocket
  */
 final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
-    // PF_INET6 is spelled 28 on Darwin/FreeBSD and 24 on OpenBSD/NetBSD.
+    // PF_INET6 is spelled 30 on Darwin, 28 on FreeBSD and 24 on OpenBSD/NetBSD.
     private static final int PF_ROUTE = 17;
     /**
      * Raw PF_ROUTE socket with protocol 0 receives messages for every address family.
@@ -45,7 +46,7 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
     private static final long READ_BUFFER_SIZE = 8192;
 
     /**
-     * PF_INET6 on this BSD flavour: 24 on OpenBSD/NetBSD, 28 on Darwin/FreeBSD.
+     * PF_INET6 on this BSD flavour: 24 on OpenBSD/NetBSD, 28 on FreeBSD, 30 on Darwin.
      */
     private final int afInet6;
     private volatile int routeFd = -1;
@@ -56,9 +57,9 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
     BsdConnectivityMonitor() {
         super("vigil-monitor-bsd");
         var os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        // Picks the IPv6 family id from the OS name; any other name is treated as Darwin or
-        // FreeBSD.
-        this.afInet6 = os.contains("openbsd") || os.contains("netbsd") ? 24 : 28;
+        // Picks the IPv6 family id from the OS name; any other name is treated as FreeBSD.
+        this.afInet6 = os.contains("openbsd") || os.contains("netbsd") ? 24
+                : os.contains("mac") || os.contains("darwin") || os.contains("ios") ? 30 : 28;
         // Resolving every handle now makes construction fail on a missing symbol instead of the
         // event thread.
         RouteSocket.socket$handle();
@@ -83,7 +84,7 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
             try {
                 // Evaluate once the socket is live, before blocking on the first
                 // route message.
-                setOnline(queryOnline(arena));
+                setState(queryState(arena));
                 var buffer = arena.allocate(READ_BUFFER_SIZE);
                 while (!isClosed()) {
                     // Block until a route message arrives. A negative result with the
@@ -96,7 +97,7 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
                     }
                     // The message contents are ignored; any route change triggers a full
                     // re-evaluation.
-                    setOnline(queryOnline(arena));
+                    setState(queryState(arena));
                 }
             } finally {
                 // Cleared before closing so a concurrent stopEventSource does not close the same
@@ -121,17 +122,17 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
     /**
      * Evaluates connectivity with {@code getifaddrs(3)}: online when a usable
      * (up, running, non-loopback) interface carries an address in the IPv4 or IPv6
-     * family. An enumeration failure is reported as online.
+     * family. An enumeration failure keeps the last state, as polling does.
      *
      * @param arena the confined arena scoping the enumerated storage
-     * @return {@code true} when the machine believes it has usable non-loopback
-     * connectivity
+     * @return {@code ONLINE} when the machine believes it has usable non-loopback
+     * connectivity, {@code OFFLINE} when not, the current state when inconclusive
      */
-    private boolean queryOnline(Arena arena) {
+    private ConnectivityState queryState(Arena arena) {
         var listPointer = arena.allocate(ValueLayout.ADDRESS);
-        // A failed enumeration reports online, unlike polling, which keeps the last state.
+        // A failed enumeration is inconclusive, so the state stays as it is.
         if (RouteSocket.getifaddrs(listPointer) != 0) {
-            return true;
+            return state();
         }
         var head = listPointer.get(ValueLayout.ADDRESS, 0);
         try {
@@ -152,12 +153,12 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
                     if (family == AF_INET || family == afInet6) {
                         // Returns on the first usable address; the finally clause still frees the
                         // list.
-                        return true;
+                        return ConnectivityState.ONLINE;
                     }
                 }
                 node = next;
             }
-            return false;
+            return ConnectivityState.OFFLINE;
         } finally {
             // The list is freed only when getifaddrs returned a non-null head.
             if (head.address() != 0) {

@@ -75,11 +75,9 @@ final class PollingConnectivityMonitor extends BaseConnectivityMonitor {
      */
     private void pollLoop() {
         update();
-        // Truncated to milliseconds; an interval under 1 ms sleeps 0 and polls continuously.
-        var millis = interval.toMillis();
         while (!isClosed()) {
             try {
-                Thread.sleep(millis);
+                Thread.sleep(interval);
             } catch (InterruptedException interrupted) {
                 return;
             }

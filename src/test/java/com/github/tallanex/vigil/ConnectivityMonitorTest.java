@@ -19,6 +19,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 final class ConnectivityMonitorTest {
 
     @Test
+    void createsTheNetlinkBackendOnLinuxWithoutCheckingTheInterval() {
+        try (var monitor = ConnectivityMonitor.create(null)) {
+            assertTrue(monitor.isEventDriven());
+        }
+    }
+
+    @Test
     void fallsBackToPollingOnOtherSystems() {
         var os = System.getProperty("os.name");
         System.setProperty("os.name", "Plan 9");

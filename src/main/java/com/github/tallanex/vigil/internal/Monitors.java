@@ -23,6 +23,9 @@ public final class Monitors {
     public static ConnectivityMonitor systemDefault(Duration pollingInterval) {
         var os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         try {
+            if (os.contains("linux")) {
+                return new LinuxConnectivityMonitor();
+            }
             // Darwin (macOS, iOS) and the BSD family share the PF_ROUTE socket.
             if (os.contains("mac") || os.contains("darwin") || os.contains("ios")
                     || os.contains("freebsd") || os.contains("openbsd") || os.contains("netbsd")) {

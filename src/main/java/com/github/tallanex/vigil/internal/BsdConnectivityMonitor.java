@@ -8,6 +8,7 @@ import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Event-driven connectivity via a {@code PF_ROUTE} raw socket, covering macOS,
@@ -49,7 +50,10 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
      * PF_INET6 on this BSD flavour: 24 on OpenBSD/NetBSD, 28 on FreeBSD, 30 on Darwin.
      */
     private final int afInet6;
-    private volatile int routeFd = -1;
+    /**
+     * The open route descriptor, or -1; whoever swaps it out first closes it.
+     */
+    private final AtomicInteger routeFd = new AtomicInteger(-1);
 
     /**
      * Loads the native symbols the monitor needs; fails fast if any is missing.
@@ -80,11 +84,14 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
                 throw new IOException("PF_ROUTE socket() failed");
             }
             // Published so stopEventSource on another thread can close it to unblock read.
-            this.routeFd = fd;
+            routeFd.set(fd);
             try {
+                // One slot for the list head, reused by every evaluation so the loop's arena
+                // does not grow with each message.
+                var listPointer = arena.allocate(ValueLayout.ADDRESS);
                 // Evaluate once the socket is live, before blocking on the first
                 // route message.
-                setState(queryState(arena));
+                setState(queryState(listPointer));
                 var buffer = arena.allocate(READ_BUFFER_SIZE);
                 while (!isClosed()) {
                     // Block until a route message arrives. A negative result with the
@@ -97,13 +104,14 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
                     }
                     // The message contents are ignored; any route change triggers a full
                     // re-evaluation.
-                    setState(queryState(arena));
+                    setState(queryState(listPointer));
                 }
             } finally {
-                // Cleared before closing so a concurrent stopEventSource does not close the same
-                // descriptor again.
-                this.routeFd = -1;
-                RouteSocket.close(fd);
+                // Swapped out before closing so the descriptor is closed once, here or by a
+                // concurrent stopEventSource, never a number reused since.
+                if (routeFd.getAndSet(-1) >= 0) {
+                    RouteSocket.close(fd);
+                }
             }
         }
     }
@@ -113,7 +121,7 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
      */
     @Override
     void stopEventSource() {
-        var fd = routeFd;
+        var fd = routeFd.getAndSet(-1);
         if (fd >= 0) {
             RouteSocket.close(fd);
         }
@@ -124,12 +132,11 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
      * (up, running, non-loopback) interface carries an address in the IPv4 or IPv6
      * family. An enumeration failure keeps the last state, as polling does.
      *
-     * @param arena the confined arena scoping the enumerated storage
+     * @param listPointer the loop's reusable slot that receives the list head
      * @return {@code ONLINE} when the machine believes it has usable non-loopback
      * connectivity, {@code OFFLINE} when not, the current state when inconclusive
      */
-    private ConnectivityState queryState(Arena arena) {
-        var listPointer = arena.allocate(ValueLayout.ADDRESS);
+    private ConnectivityState queryState(MemorySegment listPointer) {
         // A failed enumeration is inconclusive, so the state stays as it is.
         if (RouteSocket.getifaddrs(listPointer) != 0) {
             return state();

@@ -5,6 +5,7 @@ import com.github.tallanex.vigil.internal.bindings.linux.Netlink;
 
 import java.io.IOException;
 import java.lang.foreign.Arena;
+import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -93,8 +94,11 @@ final class LinuxConnectivityMonitor extends NativeConnectivityMonitor {
                 if (Netlink.bind(fd, address, (int) SOCKADDR_NL_SIZE) != 0) {
                     throw new IOException("NETLINK_ROUTE bind() failed");
                 }
+                // One slot for the list head, reused by every evaluation so the loop's arena
+                // does not grow with each message.
+                var listPointer = arena.allocate(ValueLayout.ADDRESS);
                 // Evaluate once the subscription is live, so no change between the two is missed.
-                setState(queryState(arena));
+                setState(queryState(listPointer));
                 var buffer = arena.allocate(READ_BUFFER_SIZE);
                 while (!isClosed()) {
                     // Block until a netlink message arrives. close() does not wake this call on
@@ -107,7 +111,7 @@ final class LinuxConnectivityMonitor extends NativeConnectivityMonitor {
                     }
                     // The message contents are ignored; any link or address change triggers a
                     // full re-evaluation.
-                    setState(queryState(arena));
+                    setState(queryState(listPointer));
                 }
             } finally {
                 closeSocket();
@@ -139,12 +143,11 @@ final class LinuxConnectivityMonitor extends NativeConnectivityMonitor {
      * (up, running, non-loopback) interface carries an address in the IPv4 or IPv6
      * family. An enumeration failure keeps the last state, as polling does.
      *
-     * @param arena the confined arena scoping the enumerated storage
+     * @param listPointer the loop's reusable slot that receives the list head
      * @return {@code ONLINE} when the machine believes it has usable non-loopback
      * connectivity, {@code OFFLINE} when not, the current state when inconclusive
      */
-    private ConnectivityState queryState(Arena arena) {
-        var listPointer = arena.allocate(ValueLayout.ADDRESS);
+    private ConnectivityState queryState(MemorySegment listPointer) {
         // A failed enumeration is inconclusive, so the state stays as it is.
         if (Netlink.getifaddrs(listPointer) != 0) {
             return state();

@@ -107,11 +107,8 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
                     setState(queryState(listPointer));
                 }
             } finally {
-                // Swapped out before closing so the descriptor is closed once, here or by a
-                // concurrent stopEventSource, never a number reused since.
-                if (routeFd.getAndSet(-1) >= 0) {
-                    RouteSocket.close(fd);
-                }
+                // Shares the swap with a concurrent close, so the descriptor is closed once.
+                stopEventSource();
             }
         }
     }
@@ -121,6 +118,7 @@ final class BsdConnectivityMonitor extends NativeConnectivityMonitor {
      */
     @Override
     void stopEventSource() {
+        // Swapped out before closing, so a second call never closes a number reused since.
         var fd = routeFd.getAndSet(-1);
         if (fd >= 0) {
             RouteSocket.close(fd);

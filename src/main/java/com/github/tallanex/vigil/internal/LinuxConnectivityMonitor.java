@@ -114,7 +114,8 @@ final class LinuxConnectivityMonitor extends NativeConnectivityMonitor {
                     setState(queryState(listPointer));
                 }
             } finally {
-                closeSocket();
+                // Shares the swap with a concurrent close, so the descriptor is closed once.
+                stopEventSource();
             }
         }
     }
@@ -124,14 +125,7 @@ final class LinuxConnectivityMonitor extends NativeConnectivityMonitor {
      */
     @Override
     void stopEventSource() {
-        closeSocket();
-    }
-
-    /**
-     * Closes the netlink descriptor exactly once, whichever thread gets here first: a second
-     * close could hit a descriptor the application has opened since.
-     */
-    private void closeSocket() {
+        // Swapped out before closing, so a second call never closes a number reused since.
         var fd = netlinkFd.getAndSet(-1);
         if (fd >= 0) {
             Netlink.close(fd);
